@@ -81,13 +81,13 @@ interface APIService {
         @Part("longitude") longitude: RequestBody?,
         @Part("omdUniqueId") omdUniqueId: RequestBody?,
         @Part("emiId") emiId: RequestBody?,
-    ): Call<ResponseClass?>
+    ): Call<ResponseClass>
 
     @FormUrlEncoded
     @POST("applicant_webservice/verifyQrCode")
     fun verifyQrCode(
         @Field("qrCode") qrCode: String?
-    ): Call<ResponseClass?>
+    ): Call<ResponseClass>
 
     @FormUrlEncoded
     @POST("applicant_webservice/sms_send")

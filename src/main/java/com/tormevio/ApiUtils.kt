@@ -5,9 +5,10 @@ object ApiUtils {
     const val BASE_URL = "https://backend.example/";
 
     /**
-     * Builds the service from the client for BASE_URL; the !! throws if getClient returns null.
+     * Builds the service from the client for the system property "tormevio.backend", else for
+     * BASE_URL; the !! throws if getClient returns null.
      */
     fun getApiService(): APIService {
-        return RetrofitClient.getClient(BASE_URL)!!.create(APIService::class.java)
+        return RetrofitClient.getClient(System.getProperty("tormevio.backend", BASE_URL))!!.create(APIService::class.java)
     }
 }
