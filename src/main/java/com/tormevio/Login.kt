@@ -46,6 +46,7 @@ class Login : Fragment() {
         resend.textSize = 15f
         resend.typeface = ResourcesCompat.getFont(views.context, R.font.balsamiq)
         resend.setTextColor(Color.BLACK)
+        card2.addView(resend)
 
         resend.setOnClickListener {
             // Counts down 59 s in 1 s ticks, showing whole seconds left (45000 ms shows "45 Sec").

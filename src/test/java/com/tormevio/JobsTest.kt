@@ -1,27 +1,58 @@
 package com.tormevio
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.location.Address
+import android.location.Location
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.tormevio.Common.Commons
+import com.tormevio.ui.selfaudit.AddPhoto
+import com.tormevio.ui.selfaudit.SelfAudit
+import java.io.File
+import java.util.Locale
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
+/** One test a job of the app, each from the screen its user starts on. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
 
-    @Before
-    fun pointAtBackend() {
-        backend
-    }
+    private val prefs get() = app.getSharedPreferences("OMMS", Context.MODE_PRIVATE)
 
-    private fun start(): AppCompatActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    /** The user opens the OMD list and taps View EMI on OMD-12. */
+    private fun emiOfOmd12(): Activity {
+        loggedIn()
+        val activity = start(R.id.navigation_punch_location)
+        activity.rows(R.id.recyclerView)[1].findViewById<View>(R.id.viewEmi).performClick()
+        idle()
+        return activity
+    }
 
     @Test
     fun startShowsBottomNavigationHomeAndAsksForPermissions() {
@@ -29,10 +60,165 @@ class JobsTest {
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals(listOf("Home", "OMD Applications", "Profile"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
         assertEquals("Home", activity.supportActionBar!!.title.toString())
-        activity.findViewById<TextView>(R.id.totalReg)
         nav.selectedItemId = R.id.navigation_profile
         assertEquals("Profile", activity.supportActionBar!!.title.toString())
         waitUntil { shadowOf(activity).lastRequestedPermission != null }
         assertArrayEquals(Commons.permissionList(), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun homeShowsTheCountsAndRotatesTheBanner() {
+        val activity = start()
+        waitUntil { activity.text(R.id.totalReg) != "" }
+        assertEquals(listOf("3", "1", "4", "1"), listOf(R.id.totalReg, R.id.approveReg, R.id.totalOmd, R.id.approveOmd).map { activity.text(it) })
+        val banner = activity.findViewById<ImageButton>(R.id.image1)
+        waitUntil { shadowOf(banner.background).createdFromResId == R.drawable.b }
+    }
+
+    @Test
+    fun loginSavesTheProfileAndShowsHome() {
+        val activity = start(R.id.navigation_profile)
+        assertTrue(activity.text(R.id.texting).contains("an auto generated OTP will be sent"))
+        val resend = activity.findViewById<CardView>(R.id.card2).getChildAt(0) as TextView
+        assertEquals("Otp Resend", resend.text.toString())
+        resend.performClick()
+        idle()
+        assertEquals("59 Sec", resend.text.toString())
+        assertFalse(resend.isEnabled)
+
+        activity.findViewById<EditText>(R.id.registrationNumber).setText("REG1001")
+        activity.findViewById<EditText>(R.id.registrationPassword).setText("sun123")
+        activity.click(R.id.login)
+        waitUntil { activity.findViewById<View>(R.id.totalReg) != null }
+        assertEquals("Login successful", toast())
+        assertEquals("1", prefs.getString("r_id", ""))
+        assertEquals("Asha Outdoor Media", prefs.getString("r_name", ""))
+    }
+
+    @Test
+    fun logoutAsksFirstThenClearsTheProfile() {
+        loggedIn()
+        val activity = start(R.id.navigation_profile)
+        activity.click(R.id.logout)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Are you sure you want to logout ", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals("1", prefs.getString("r_id", ""))
+
+        activity.click(R.id.logout)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(prefs.getString("r_id", null))
+        assertNotNull(activity.findViewById(R.id.login))
+    }
+
+    @Test
+    fun omdListShowsEachApplicationWithItsStatusesAndActions() {
+        loggedIn()
+        val rows = start(R.id.navigation_punch_location).rows(R.id.recyclerView)
+        assertEquals(3, rows.size)
+        assertEquals(listOf("OMD-11", "", "", "Near Palasia Square", "Not approve", "Approved", "Not approve", "Not approve"), rows[0].lines())
+        assertEquals(listOf("OMD-12", "22.7196", "75.8577", "Rajwada Chowk", "Approved", "Approved", "Approved", "Approved"), rows[1].lines())
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.punchLocation).visibility })
+        assertTrue(rows.all { it.findViewById<View>(R.id.viewEmi).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun punchLocationPostsTheFixAndTheDraggedAddress() {
+        loggedIn()
+        val activity = start(R.id.navigation_punch_location)
+        activity.rows(R.id.recyclerView)[2].findViewById<View>(R.id.punchLocation).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("13", intent.getStringExtra("omd_id"))
+        val network = network()
+        val punch = Robolectric.buildActivity(PunchLocation::class.java, intent).setup().get()
+        val playServices = PlayServicesMap()
+        punch.onMapReady(playServices.map)
+        val geocoder = geocoderOf(punch)
+        geocoder.setFromLocation(listOf(Address(Locale.US).apply { setAddressLine(0, "Vijay Nagar Square") }))
+
+        punch.click(R.id.getLocation)
+        network.simulateLocation(Location("network").apply { latitude = 22.75; longitude = 75.89 })
+        idle()
+        assertEquals(LatLng(22.75, 75.89), playServices.markers.single().position)
+        assertTrue(playServices.markers.single().isDraggable)
+
+        geocoder.setFromLocation(listOf(Address(Locale.US).apply { setAddressLine(0, "Scheme 54") }))
+        playServices.drag(LatLng(22.76, 75.9))
+        punch.click(R.id.submitLocation)
+        waitUntil { punch.isFinishing }
+        assertEquals("Location saved", toast())
+        val omd = backend.rows("omds").first { it.get("omd_id").asString == "13" }
+        assertEquals(listOf("22.76", "75.9", "Scheme 54"), listOf("omd_latitude", "omd_longitude", "omd_app_address").map { omd.get(it).asString })
+    }
+
+    @Test
+    fun viewEmiListsInstalmentsWithTheActionEachAllows() {
+        val activity = emiOfOmd12()
+        val rows = activity.rows(R.id.recyclerViewOne)
+        assertEquals(listOf("2026-01-10", "5000 ₹", "0 ₹", "5000 ₹", "TXN9001", "Paid"), rows[0].lines())
+        assertEquals(listOf("2026-04-10", "5000 ₹", "250 ₹", "5250 ₹", "", "Not Paid"), rows[1].lines())
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE, View.GONE), rows.map { it.findViewById<View>(R.id.selfAudit).visibility })
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.pay).visibility })
+        rows[3].findViewById<View>(R.id.pay).performClick()
+        assertEquals("Please pay using web browser", toast())
+    }
+
+    @Test
+    fun selfAuditVerifiesTheQrCodeAndHandsTheFixToAddPhoto() {
+        val activity = emiOfOmd12()
+        activity.rows(R.id.recyclerViewOne)[1].findViewById<View>(R.id.selfAudit).performClick()
+        assertTrue(activity.isFinishing)
+        val network = network()
+        val audit = Robolectric.buildActivity(SelfAudit::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(listOf("OMD-12", "REG1001"), listOf(audit.text(R.id.omdUnique), audit.text(R.id.registrationNumber)))
+        assertEquals(View.GONE, audit.findViewById<View>(R.id.areaTwo).visibility)
+
+        audit.click(R.id.scan)
+        val scanner = shadowOf(audit).nextStartedActivityForResult
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scanner.intent.component!!.className)
+        shadowOf(audit).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "OMD-12"))
+        waitUntil { audit.findViewById<View>(R.id.areaTwo).visibility == View.VISIBLE }
+        assertEquals("QR code verified", toast())
+
+        audit.click(R.id.getLocation)
+        network.simulateLocation(Location("network").apply { latitude = 22.7196; longitude = 75.8577 })
+        idle()
+        audit.click(R.id.submit)
+        val next = shadowOf(audit).nextStartedActivity
+        assertEquals(AddPhoto::class.java.name, next.component!!.className)
+        assertEquals(listOf("22.7196", "75.8577", "OMD-12", "12", "102"),
+            listOf("latitude", "longitude", "uniqueId", "omd_id", "emi_id").map { next.getStringExtra(it) })
+        assertTrue(audit.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun addPhotoTakesThePhotoAndUploadsTheAudit() {
+        loggedIn()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val intent = Intent(app, AddPhoto::class.java).putExtra("latitude", "22.7").putExtra("longitude", "75.8")
+            .putExtra("uniqueId", "OMD-13").putExtra("omd_id", "13").putExtra("emi_id", "131")
+        val photo = Robolectric.buildActivity(AddPhoto::class.java, intent).setup().get()
+
+        photo.click(R.id.photo)
+        val camera = shadowOf(photo).nextStartedActivityForResult
+        val file = File(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
+        val jpeg = File("src/main/res/drawable/a.png").readBytes()
+        file.parentFile!!.mkdirs()
+        file.writeBytes(jpeg)
+        shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitUntil { photo.isPhoto == "Added" }
+        assertNotNull(photo.findViewById<ImageButton>(R.id.viewImage).drawable)
+
+        photo.click(R.id.submit)
+        waitUntil { photo.isFinishing }
+        assertEquals("Self audit submitted", toast())
+        assertEquals(MainActivity::class.java.name, shadowOf(photo).nextStartedActivity.component!!.className)
+        assertFalse(file.exists())
+        assertArrayEquals(jpeg, backend.photos["131"])
+        assertEquals("1", backend.rows("emis").first { it.get("oae_id").asString == "131" }.get("is_self_audit").asString)
     }
 }

@@ -62,8 +62,7 @@ class HomeFragment : Fragment() {
                         animation.duration=4000
                         image1.startAnimation(animation)
                     }
-                    if(i==4) i=0
-                    i++
+                    if(i==4) i=0 else i++
                 }
             }
         }).start()
