@@ -1,7 +1,6 @@
 package com.tormevio
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -35,15 +34,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** One test a job of the app, each from the screen its user starts on. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-
-    private val prefs get() = app.getSharedPreferences("OMMS", Context.MODE_PRIVATE)
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     /** The user opens the OMD list and taps View EMI on OMD-12. */
     private fun emiOfOmd12(): Activity {

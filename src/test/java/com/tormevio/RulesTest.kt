@@ -1,7 +1,6 @@
 package com.tormevio
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.provider.Settings
@@ -25,13 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -48,7 +44,7 @@ class RulesTest {
         activity.findViewById<EditText>(R.id.registrationPassword).setText("moon456")
         activity.click(R.id.login)
         waitUntil { toast() == "Invalid registration number or password" }
-        assertNull(app.getSharedPreferences("OMMS", Context.MODE_PRIVATE).getString("r_id", null))
+        assertNull(prefs.getString("r_id", null))
         assertNotNull(activity.findViewById(R.id.login))
 
         // No backend answers on a port just closed.
@@ -73,7 +69,7 @@ class RulesTest {
         activity.rows(R.id.recyclerView)[0].findViewById<View>(R.id.viewEmi).performClick()
         waitUntil { toast() == "No EMI found" }
 
-        app.getSharedPreferences("OMMS", Context.MODE_PRIVATE).edit().putString("r_id", "3").commit()
+        prefs.edit().putString("r_id", "3").commit()
         start(R.id.navigation_punch_location)
         waitUntil { toast() == "No OMD application found" }
     }

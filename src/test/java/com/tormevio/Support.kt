@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLocationManager
+import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 
 /**
@@ -38,6 +39,11 @@ val backend: Backend by lazy {
 }
 
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+/** The "OMMS" preferences, where Login keeps the session. */
+val prefs get() = app.getSharedPreferences("OMMS", Context.MODE_PRIVATE)
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -54,7 +60,7 @@ fun waitUntil(done: () -> Boolean) {
 /** The session Login saves for registration REG1001. */
 fun loggedIn() {
     backend
-    app.getSharedPreferences("OMMS", Context.MODE_PRIVATE).edit()
+    prefs.edit()
         .putString("r_id", "1").putString("r_number", "REG1001").commit()
 }
 
