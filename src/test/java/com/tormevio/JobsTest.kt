@@ -33,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
 /** One test a job of the app, each from the screen its user starts on. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,14 +93,13 @@ class JobsTest {
         loggedIn()
         val activity = start(R.id.navigation_profile)
         activity.click(R.id.logout)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Are you sure you want to logout ", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertEquals("Are you sure you want to logout ", dialog().message())
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals("1", prefs.getString("r_id", ""))
 
         activity.click(R.id.logout)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertNull(prefs.getString("r_id", null))
         assertNotNull(activity.findViewById(R.id.login))

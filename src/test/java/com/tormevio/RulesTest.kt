@@ -6,7 +6,6 @@ import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.tormevio.Common.Commons
 import com.tormevio.ui.selfaudit.AddPhoto
@@ -23,15 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
     fun loginRefusesEmptyFieldsAndShowsTheServersMessageOrTheFailure() {

@@ -8,7 +8,6 @@ import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,9 +28,8 @@ class Start {
     }
 
     @Test
-    fun start() {
-        backend
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun firstScreen() {
+        val activity = start()
         waitUntil { activity.findViewById<TextView>(R.id.totalReg).text.isNotEmpty() }
         val screen = activity.window.decorView
         texts(screen).forEach(::println)

@@ -7,9 +7,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.internal.maps.zzt
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -24,7 +24,9 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowToast
 import stubs.Backend
@@ -44,6 +46,10 @@ val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 val prefs get() = app.getSharedPreferences("OMMS", Context.MODE_PRIVATE)
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
