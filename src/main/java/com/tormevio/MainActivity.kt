@@ -32,8 +32,8 @@ class MainActivity : AppCompatActivity() {
         val thread = Thread() {
             while (true) {
                 Thread.sleep(1000)
-                if (ActivityCompat.checkSelfPermission (this, Commons.permissionList().toString())
-                    != PackageManager.PERMISSION_GRANTED) {
+                if (Commons.permissionList().any { ActivityCompat.checkSelfPermission (this, it) !=
+                    PackageManager.PERMISSION_GRANTED }) {
                     // Request code 4 identifies this request when the result comes back.
                     ActivityCompat.requestPermissions (this@MainActivity, Commons.permissionList (), 4)
                     break;

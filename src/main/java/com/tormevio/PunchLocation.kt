@@ -55,7 +55,8 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
 
 
     /**
-     * Updates keep arriving after the first fix, and getLocation discards them.
+     * Updates keep arriving after the first fix, until the screen is destroyed, and getLocation
+     * discards them.
      */
     var locationListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
@@ -72,9 +73,9 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
 
 
                 // Only the first address line of the single best match is kept, and it is the
-                // address sent on submit.
+                // address sent on submit. With no match it stays empty, so submit waits.
                 var address = geoCoder.getFromLocation(lat,lon,1)
-                addressString = address[0].getAddressLine(0)
+                addressString = address?.firstOrNull()?.getAddressLine(0) ?: ""
                 getLocation =false
                 // Dismisses the loader shown by the getLocations tap.
                 mainMethods.loader.dismiss()
@@ -216,7 +217,7 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
                     lat = p0!!.position.latitude
                     lon = p0.position.longitude
                     val address = geoCoder.getFromLocation(lat,lon,1)
-                    addressString = address[0].getAddressLine(0)
+                    addressString = address?.firstOrNull()?.getAddressLine(0) ?: ""
                     getLocation = false
                 }
 
@@ -231,5 +232,10 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
             })
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
     }
 }

@@ -17,8 +17,8 @@ object RetrofitClient {
     fun getClient(baseUrl: String): Retrofit? {
         if (retrofit == null) {
             val interceptor = HttpLoggingInterceptor()
-            // BODY level logs full request and response headers and bodies.
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            // BASIC level logs only each request line and response status, no headers or bodies.
+            interceptor.level = HttpLoggingInterceptor.Level.BASIC
             // Connect and read each wait up to 100 seconds before the call fails.
             val client2: OkHttpClient = OkHttpClient.Builder()
                 .addInterceptor(interceptor)

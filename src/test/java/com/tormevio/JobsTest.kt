@@ -14,9 +14,11 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.tormevio.Common.Commons
+import com.tormevio.ui.home.HomeFragment
 import com.tormevio.ui.selfaudit.AddPhoto
 import com.tormevio.ui.selfaudit.SelfAudit
 import java.io.File
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /** One test a job of the app, each from the screen its user starts on. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +69,9 @@ class JobsTest {
         assertEquals(listOf("3", "1", "4", "1"), listOf(R.id.totalReg, R.id.approveReg, R.id.totalOmd, R.id.approveOmd).map { activity.text(it) })
         val banner = activity.findViewById<ImageButton>(R.id.image1)
         waitUntil { shadowOf(banner.background).createdFromResId == R.drawable.b }
+        val banners = threadsOf(HomeFragment::class.java)
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
+        waitUntil { threadsOf(HomeFragment::class.java) < banners }
     }
 
     @Test
@@ -86,6 +92,7 @@ class JobsTest {
         assertEquals("Login successful", toast())
         assertEquals("1", prefs.getString("r_id", ""))
         assertEquals("Asha Outdoor Media", prefs.getString("r_name", ""))
+        assertTrue(ShadowLog.getLogs().none { "sun123" in it.msg || "asha@example.com" in it.msg })
     }
 
     @Test
@@ -108,12 +115,18 @@ class JobsTest {
     @Test
     fun omdListShowsEachApplicationWithItsStatusesAndActions() {
         loggedIn()
-        val rows = start(R.id.navigation_punch_location).rows(R.id.recyclerView)
+        val activity = start(R.id.navigation_punch_location)
+        val rows = activity.rows(R.id.recyclerView)
         assertEquals(3, rows.size)
         assertEquals(listOf("OMD-11", "", "", "Near Palasia Square", "Not approve", "Approved", "Not approve", "Not approve"), rows[0].lines())
         assertEquals(listOf("OMD-12", "22.7196", "75.8577", "Rajwada Chowk", "Approved", "Approved", "Approved", "Approved"), rows[1].lines())
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.punchLocation).visibility })
         assertTrue(rows.all { it.findViewById<View>(R.id.viewEmi).visibility == View.VISIBLE })
+        // Scrolling hands the hidden row's holder to an OMD that may still be punched.
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(list.getChildViewHolder(rows[1]), 0)
+        assertEquals(View.VISIBLE, rows[1].findViewById<View>(R.id.punchLocation).visibility)
     }
 
     @Test
@@ -124,7 +137,8 @@ class JobsTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals("13", intent.getStringExtra("omd_id"))
         val network = network()
-        val punch = Robolectric.buildActivity(PunchLocation::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PunchLocation::class.java, intent).setup()
+        val punch = controller.get()
         val playServices = PlayServicesMap()
         punch.onMapReady(playServices.map)
         val geocoder = geocoderOf(punch)
@@ -136,11 +150,23 @@ class JobsTest {
         assertEquals(LatLng(22.75, 75.89), playServices.markers.single().position)
         assertTrue(playServices.markers.single().isDraggable)
 
+        // No address for the spot: the fix and the drag are kept, submitting waits for an address.
+        geocoder.setFromLocation(listOf())
+        playServices.drag(LatLng(22.77, 75.91))
+        punch.click(R.id.submitLocation)
+        assertEquals("Please Wait while we are fetching your location ", toast())
+        punch.click(R.id.getLocation)
+        network.simulateLocation(Location("network").apply { latitude = 22.77; longitude = 75.91 })
+        idle()
+        assertFalse(punch.mainMethods.loader.isShowing)
+
         geocoder.setFromLocation(listOf(Address(Locale.US).apply { setAddressLine(0, "Scheme 54") }))
         playServices.drag(LatLng(22.76, 75.9))
         punch.click(R.id.submitLocation)
         waitUntil { punch.isFinishing }
         assertEquals("Location saved", toast())
+        controller.destroy()
+        assertTrue(network.locationUpdateListeners.isEmpty())
         val omd = backend.rows("omds").first { it.get("omd_id").asString == "13" }
         assertEquals(listOf("22.76", "75.9", "Scheme 54"), listOf("omd_latitude", "omd_longitude", "omd_app_address").map { omd.get(it).asString })
     }
@@ -163,7 +189,8 @@ class JobsTest {
         activity.rows(R.id.recyclerViewOne)[1].findViewById<View>(R.id.selfAudit).performClick()
         assertTrue(activity.isFinishing)
         val network = network()
-        val audit = Robolectric.buildActivity(SelfAudit::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(SelfAudit::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val audit = controller.get()
         assertEquals(listOf("OMD-12", "REG1001"), listOf(audit.text(R.id.omdUnique), audit.text(R.id.registrationNumber)))
         assertEquals(View.GONE, audit.findViewById<View>(R.id.areaTwo).visibility)
 
@@ -183,6 +210,8 @@ class JobsTest {
         assertEquals(listOf("22.7196", "75.8577", "OMD-12", "12", "102"),
             listOf("latitude", "longitude", "uniqueId", "omd_id", "emi_id").map { next.getStringExtra(it) })
         assertTrue(audit.isFinishing)
+        controller.destroy()
+        assertTrue(network.locationUpdateListeners.isEmpty())
     }
 
     @Test
@@ -193,13 +222,21 @@ class JobsTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
         val intent = Intent(app, AddPhoto::class.java).putExtra("latitude", "22.7").putExtra("longitude", "75.8")
             .putExtra("uniqueId", "OMD-13").putExtra("omd_id", "13").putExtra("emi_id", "131")
-        val photo = Robolectric.buildActivity(AddPhoto::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(AddPhoto::class.java, intent)
+        val photo = controller.get()
+        // A photo left by an earlier audit that was not uploaded.
+        val stale = File(photo.targetDir, "abcd.jpg")
+        stale.parentFile!!.mkdirs()
+        stale.writeBytes(File("src/main/res/drawable/b.png").readBytes())
+        controller.setup()
+        Thread.sleep(1500)
+        idle()
+        assertEquals("", photo.isPhoto)
 
         photo.click(R.id.photo)
         val camera = shadowOf(photo).nextStartedActivityForResult
         val file = File(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
         val jpeg = File("src/main/res/drawable/a.png").readBytes()
-        file.parentFile!!.mkdirs()
         file.writeBytes(jpeg)
         shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null)
         waitUntil { photo.isPhoto == "Added" }
@@ -212,5 +249,8 @@ class JobsTest {
         assertFalse(file.exists())
         assertArrayEquals(jpeg, backend.photos["131"])
         assertEquals("1", backend.rows("emis").first { it.get("oae_id").asString == "131" }.get("is_self_audit").asString)
+        val pollers = threadsOf(AddPhoto::class.java)
+        controller.destroy()
+        waitUntil { threadsOf(AddPhoto::class.java) < pollers }
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,17 +43,12 @@ class RulesTest {
         assertNotNull(activity.findViewById(R.id.login))
 
         // No backend answers on a port just closed.
-        RetrofitClient.retrofit = null
-        System.setProperty("tormevio.backend", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-        try {
+        backendAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/") {
             val offline = start(R.id.navigation_profile)
             offline.findViewById<EditText>(R.id.registrationNumber).setText("REG1001")
             offline.findViewById<EditText>(R.id.registrationPassword).setText("sun123")
             offline.click(R.id.login)
             waitUntil { toast() == "something went wrong " }
-        } finally {
-            RetrofitClient.retrofit = null
-            System.setProperty("tormevio.backend", backend.url)
         }
     }
 
@@ -66,6 +62,12 @@ class RulesTest {
         prefs.edit().putString("r_id", "3").commit()
         start(R.id.navigation_punch_location)
         waitUntil { toast() == "No OMD application found" }
+
+        // A server that answers 404 to the list.
+        backendAt(backend.url + "moved/") {
+            start(R.id.navigation_punch_location)
+            waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        }
     }
 
     @Test
@@ -96,6 +98,10 @@ class RulesTest {
         audit.click(R.id.submit)
         assertEquals("please click the get location button and punch the location ", toast())
         assertFalse(audit.isFinishing)
+        audit.click(R.id.getLocation)
+        assertEquals(9, shadowOf(audit).lastRequestedPermission.requestCode)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(shadowOf(audit.getSystemService(LocationManager::class.java)).locationUpdateListeners.isEmpty())
 
         audit.click(R.id.scan)
         val scanner = shadowOf(audit).nextStartedActivityForResult.intent

@@ -63,6 +63,22 @@ fun waitUntil(done: () -> Boolean) {
     assertTrue(done())
 }
 
+/** Runs [block] with the app pointed at [url] in place of the stand-in backend. */
+fun backendAt(url: String, block: () -> Unit) {
+    backend
+    RetrofitClient.retrofit = null
+    System.setProperty("tormevio.backend", url)
+    try {
+        block()
+    } finally {
+        RetrofitClient.retrofit = null
+        System.setProperty("tormevio.backend", backend.url)
+    }
+}
+
+/** How many live threads run code of [type]. */
+fun threadsOf(type: Class<*>) = Thread.getAllStackTraces().values.count { stack -> stack.any { it.className.startsWith(type.name) } }
+
 /** The session Login saves for registration REG1001. */
 fun loggedIn() {
     backend

@@ -27,6 +27,7 @@ class HomeFragment : Fragment() {
     lateinit var image1:ImageButton
     lateinit var photoArray: Array<Int>
     lateinit var handler: Handler
+    lateinit var banner: Thread
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -46,14 +47,14 @@ class HomeFragment : Fragment() {
         // blocks run where views may be touched.
         handler     = Handler()
 
-        // Rotate the banner image every five seconds with a fade-in
+        // Rotate the banner image every five seconds with a fade-in, until the view is destroyed
         var i=0
-        Thread(object : Runnable{
+        banner = Thread(object : Runnable{
             override fun run() {
                 // Sleeping happens on this background thread; only the image change is posted back
                 // to the UI thread.
                 while (true) {
-                    Thread.sleep(5000)
+                    try { Thread.sleep(5000) } catch (e: InterruptedException) { return }
                     handler.post {
                         image1.setBackgroundResource(photoArray[i])
                         val animation= AnimationUtils.loadAnimation(views.context,android.R.anim.fade_in)
@@ -65,7 +66,8 @@ class HomeFragment : Fragment() {
                     if(i==4) i=0 else i++
                 }
             }
-        }).start()
+        })
+        banner.start()
 
         mainMethods.mService.totalRegistration("hello").enqueue(object : Callback<TotalRegistrationResponse> {
             override fun onFailure(call: Call<TotalRegistrationResponse>, t: Throwable) {
@@ -84,5 +86,10 @@ class HomeFragment : Fragment() {
             }
         })
        return views
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        banner.interrupt()
     }
 }

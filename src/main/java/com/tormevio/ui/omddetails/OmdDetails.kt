@@ -55,9 +55,9 @@ class OmdDetails : Fragment() {
         else
         {
             recyclerView.layoutManager = LinearLayoutManager(context)
-            recyclerView.hasFixedSize()
+            recyclerView.setHasFixedSize(true)
 
-            // The loader is dismissed in onFailure and after a successful HTTP response.
+            // The loader is dismissed in onFailure and after any HTTP response.
             mainMethods.loader.show()
 
             mainMethods.mService.getOmdDetails( mainMethods.rId).enqueue(object : Callback<OmdApplicationResponse>
@@ -88,10 +88,9 @@ class OmdDetails : Fragment() {
 
                         }
 
-                        mainMethods.loader.dismiss()
-
 
                     }
+                    mainMethods.loader.dismiss()
                 }
             })
         }
@@ -186,6 +185,7 @@ class OmdDetails : Fragment() {
             // other value hides it.
             if ( scr =="0")
             {
+                holder.punchLocation.visibility =View.VISIBLE
                 holder.punchLocation.setOnClickListener(View.OnClickListener {
 
                     startActivity(Intent(views.context,PunchLocation::class.java).putExtra("omd_id",omdId))

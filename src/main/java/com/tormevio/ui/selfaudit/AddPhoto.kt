@@ -42,6 +42,7 @@ class AddPhoto : AppCompatActivity() {
     var emiId = ""
     private var omdId = ""
     lateinit var viewImage: ImageButton
+    private lateinit var updateThread: Thread
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,6 +59,8 @@ class AddPhoto : AppCompatActivity() {
         longitude = intent.getStringExtra("longitude").toString()
         emiId = intent.getStringExtra("emi_id").toString()
         omdId = intent.getStringExtra("omd_id").toString()
+        // A photo left by an earlier audit is not this one's; a recreated screen keeps its own.
+        if (savedInstanceState == null) File(targetDir, "abcd.jpg").delete()
         addPhoto.setOnClickListener { takePhoto() }
         submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
@@ -66,7 +69,7 @@ class AddPhoto : AppCompatActivity() {
                 } else {
                     try {
                         val file = File(targetDir, "abcd.jpg")
-                        val requestImage = RequestBody.create(MediaType.parse("multipart"), file)
+                        val requestImage = RequestBody.create(MediaType.parse("image/jpeg"), file)
                         val fileToUpload: MultipartBody.Part =
                             MultipartBody.Part.createFormData("file", file.name, requestImage)
                         val lat = RequestBody.create(MediaType.parse("text/plain"), latitude)
@@ -122,10 +125,10 @@ class AddPhoto : AppCompatActivity() {
                 }
             }
         })
-        // polls for the captured photo and shows it once it exists
-        val updateThread = Thread {
+        // polls for the captured photo and shows it once it exists, until the screen is destroyed
+        updateThread = Thread {
             while (true) {
-                Thread.sleep(1000)
+                try { Thread.sleep(1000) } catch (e: InterruptedException) { return@Thread }
                 runOnUiThread {
                     val file = File(targetDir, "abcd.jpg")
                     if (file.isFile) {
@@ -136,6 +139,11 @@ class AddPhoto : AppCompatActivity() {
             }
         }
         updateThread.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        updateThread.interrupt()
     }
 
     override fun onBackPressed() {

@@ -115,6 +115,9 @@ class SelfAudit : AppCompatActivity() {
                         Common.Commons.permissionList(),
                         9
                     )
+                    // The answer comes later; updates are asked for on a tap once access is given.
+                    mainMethods.loader.dismiss()
+                    return
                 }
                 // A minimum time of 0 and a distance of 0 ask for every update. Each fix
                 // overwrites the fields and the labels.
@@ -180,8 +183,12 @@ class SelfAudit : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data);
         // This returns null when the request code is not the scanner's, so other results fall
         // through to the else branch.
         var result :IntentResult? = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);

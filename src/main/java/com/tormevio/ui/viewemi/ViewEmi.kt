@@ -40,7 +40,7 @@ class ViewEmi : Fragment() {
 
         recyclerView = views.findViewById(R.id.recyclerViewOne)
         recyclerView.layoutManager = LinearLayoutManager(views.context)
-        recyclerView.hasFixedSize()
+        recyclerView.setHasFixedSize(true)
 
         fragment = requireFragmentManager()
         mainMethods = MainMethods(views.context)
