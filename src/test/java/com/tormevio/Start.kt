@@ -30,7 +30,7 @@ class Start {
     @Test
     fun firstScreen() {
         val activity = start()
-        waitUntil { activity.findViewById<TextView>(R.id.totalReg).text.isNotEmpty() }
+        waitUntil { activity.text(R.id.totalReg) != "" }
         val screen = activity.window.decorView
         texts(screen).forEach(::println)
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
