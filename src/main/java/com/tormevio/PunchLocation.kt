@@ -64,12 +64,12 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
             if (getLocation) {
                 lat = location.latitude
                 lon = location.longitude
-                val sydney = LatLng(lat, lon)
+                val position = LatLng(lat, lon)
                 // Each applied fix adds another draggable marker, and earlier markers stay on the
                 // map.
-                mMap.addMarker(MarkerOptions().position(sydney).title("Select").draggable(true))
-                mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney))
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney, 17.0f))
+                mMap.addMarker(MarkerOptions().position(position).title("Select").draggable(true))
+                mMap.moveCamera(CameraUpdateFactory.newLatLng(position))
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 17.0f))
 
 
                 // Only the first address line of the single best match is kept, and it is the
@@ -207,25 +207,24 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
 
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
-        val sydney = LatLng(lat,lon)
 
         mMap.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener{
-                override fun onMarkerDrag(p0: Marker?) {
+                override fun onMarkerDrag(marker: Marker?) {
                     // Re-geocodes on every drag event, so lat, lon and addressString follow the
                     // marker. Clearing getLocation keeps a pending fix from overwriting the
                     // dragged position.
-                    lat = p0!!.position.latitude
-                    lon = p0.position.longitude
+                    lat = marker!!.position.latitude
+                    lon = marker.position.longitude
                     val address = geoCoder.getFromLocation(lat,lon,1)
                     addressString = address?.firstOrNull()?.getAddressLine(0) ?: ""
                     getLocation = false
                 }
 
-                override fun onMarkerDragEnd(p0: Marker?) {
+                override fun onMarkerDragEnd(marker: Marker?) {
                     println ("dragging end ")
                 }
 
-                override fun onMarkerDragStart( p0: Marker?) {
+                override fun onMarkerDragStart( marker: Marker?) {
 
                     println ("dragging start")
                 }
