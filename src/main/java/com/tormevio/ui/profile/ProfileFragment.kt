@@ -13,7 +13,6 @@ import com.tormevio.Login
 import com.tormevio.MainMethods
 import com.tormevio.R
 
-@Suppress("CAST_NEVER_SUCCEEDS")
 class ProfileFragment : Fragment() {
 
     lateinit var views:View
@@ -28,7 +27,7 @@ class ProfileFragment : Fragment() {
         views = inflater.inflate(R.layout.fragment_profile,container,false)
         mainMethods = MainMethods(views.context)// THIS IS THE CONSTRUCTOR OF MAIN METHOD
         fragment = this@ProfileFragment.requireFragmentManager()
-        logout = views.findViewById(R.id.logout) as TextView
+        logout = views.findViewById(R.id.logout)
         if(mainMethods.rId == ""){
             fragment.beginTransaction().replace(R.id.nav_host_fragment, Login()).commit()
         }

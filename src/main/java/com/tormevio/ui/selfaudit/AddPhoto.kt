@@ -24,7 +24,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-@Suppress("CAST_NEVER_SUCCEEDS")
 class AddPhoto : AppCompatActivity() {
 
 
@@ -48,9 +47,9 @@ class AddPhoto : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_photo)
-        addPhoto = findViewById(R.id.photo) as TextView
-        submit = findViewById(R.id.submit) as TextView
-        viewImage = findViewById(R.id.viewImage) as ImageButton
+        addPhoto = findViewById(R.id.photo)
+        submit = findViewById(R.id.submit)
+        viewImage = findViewById(R.id.viewImage)
 
         mainMethods = MainMethods(this)// THIS IS THE CONSTRUCTOR OF MAIN METHOD
         mainMethods.loader.setMessage("please wait while we are uploading image might have it will take 2 to 3 minutes ")
