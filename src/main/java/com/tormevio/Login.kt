@@ -90,21 +90,21 @@ class Login : Fragment() {
                                 // Only error 0 stores the profile. Index 0 throws if the
                                 // registration list is empty.
                                 if (error == 0) {
-                                    val rgsn = element.registration[0]
+                                    val registration = element.registration[0]
                                     // commit() writes synchronously, so these keys are saved
                                     // before HomeFragment replaces this screen.
                                     mainMethods.shareEdit.run {
-                                        putString("r_id", rgsn.r_id)
-                                        putString("r_number", rgsn.r_number)
-                                        putString("r_email", rgsn.r_email)
-                                        putString("r_mobile", rgsn.r_mobile)
-                                        putString("r_name", rgsn.r_name)
-                                        putString("r_address", rgsn.r_address)
-                                        putString("r_pincode", rgsn.r_pincode)
-                                        putString("r_zone", rgsn.r_zone)
-                                        putString("r_ward", rgsn.r_ward)
-                                        putString("r_scrutiny_approve", rgsn.r_scrutiny_approve)
-                                        putString("r_competent_approve", rgsn.r_competent_approve)
+                                        putString("r_id", registration.r_id)
+                                        putString("r_number", registration.r_number)
+                                        putString("r_email", registration.r_email)
+                                        putString("r_mobile", registration.r_mobile)
+                                        putString("r_name", registration.r_name)
+                                        putString("r_address", registration.r_address)
+                                        putString("r_pincode", registration.r_pincode)
+                                        putString("r_zone", registration.r_zone)
+                                        putString("r_ward", registration.r_ward)
+                                        putString("r_scrutiny_approve", registration.r_scrutiny_approve)
+                                        putString("r_competent_approve", registration.r_competent_approve)
                                         commit()
                                     }
                                     fragment.beginTransaction().replace(R.id.nav_host_fragment, HomeFragment()).commit()

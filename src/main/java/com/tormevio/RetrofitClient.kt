@@ -20,13 +20,13 @@ object RetrofitClient {
             // BASIC level logs only each request line and response status, no headers or bodies.
             interceptor.level = HttpLoggingInterceptor.Level.BASIC
             // Connect and read each wait up to 100 seconds before the call fails.
-            val client2: OkHttpClient = OkHttpClient.Builder()
+            val client: OkHttpClient = OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .connectTimeout(100, TimeUnit.SECONDS)
                 .readTimeout(100, TimeUnit.SECONDS)
                 .build()
             retrofit = Retrofit.Builder()
-                .client(client2)
+                .client(client)
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

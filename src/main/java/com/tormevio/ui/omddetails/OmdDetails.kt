@@ -73,14 +73,14 @@ class OmdDetails : Fragment() {
 
                     if ( response.isSuccessful ) {
 
-                        val s1 = response.body()!!
-                        val status= s1.error
-                        val message = s1.message
+                        val result = response.body()!!
+                        val status= result.error
+                        val message = result.message
                         // Only error 0 fills the list; any other value shows the server message as
                         // a toast.
                         if ( status == 0)
                         {
-                            recyclerView.adapter = RecyclerViewPunchLocation( s1.omd_application)
+                            recyclerView.adapter = RecyclerViewPunchLocation( result.omd_application)
 
                         } else
                         {
@@ -140,7 +140,7 @@ class OmdDetails : Fragment() {
                 "<font color='red'> Not approve </font>"
             }
 
-            val at = if (ae =="1")
+            val aeStatus = if (ae =="1")
             {
                 "<font color='green'> Approved </font>"
             }
@@ -168,17 +168,17 @@ class OmdDetails : Fragment() {
             }
 
 
-            // Values follow the order of the labels in omd1
-            val omdDetails = "  <b> $uiqueId </b>  <br>  $lat <br>   $log <br> $address  <br> $scrutiny <br> $zonals <br> $at <br> $competents"
+            // Values follow the order of the labels in omdLabels
+            val omdDetails = "  <b> $uiqueId </b>  <br>  $lat <br>   $log <br> $address  <br> $scrutiny <br> $zonals <br> $aeStatus <br> $competents"
             // Labels and values are paired line by line through <br>, so adding or removing a
             // label needs the matching value in omdDetails, or every later row shifts against its
             // label.
-            val omd1 = " OMD Uniqueid <br> OMD Latitude <br> OMD Longitude <br> OMD Address <br> Scrutiny Status <br> Zonal Status <br> AE Status <br> Competent Status "
+            val omdLabels = " OMD Uniqueid <br> OMD Latitude <br> OMD Longitude <br> OMD Address <br> Scrutiny Status <br> Zonal Status <br> AE Status <br> Competent Status "
 
 
             // Html.fromHtml turns the <b>, <br> and <font color> tags into styled text; set as a
             // plain string they would show literally.
-            holder.text1.text = Html.fromHtml(omd1)
+            holder.text1.text = Html.fromHtml(omdLabels)
             holder.name1.text = Html.fromHtml(omdDetails)
 
             // The punch-location action is offered only while scrutiny status is exactly "0"; any

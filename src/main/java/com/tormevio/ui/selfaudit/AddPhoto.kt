@@ -73,17 +73,17 @@ class AddPhoto : AppCompatActivity() {
                             MultipartBody.Part.createFormData("file", file.name, requestImage)
                         val lat = RequestBody.create(MediaType.parse("text/plain"), latitude)
                         val lon = RequestBody.create(MediaType.parse("text/plain"), longitude)
-                        val muid = RequestBody.create(MediaType.parse("text/plain"), uniqueId)
-                        val emiiid = RequestBody.create(MediaType.parse("text/plain"), emiId)
-                        val regId = RequestBody.create(MediaType.parse("text/plain"), mainMethods.rNumber)
+                        val omdUniqueId = RequestBody.create(MediaType.parse("text/plain"), uniqueId)
+                        val emi = RequestBody.create(MediaType.parse("text/plain"), emiId)
+                        val registrationNumber = RequestBody.create(MediaType.parse("text/plain"), mainMethods.rNumber)
                         mainMethods.loader.show()
                         mainMethods.mService.selfAudit(
                             fileToUpload,
-                            regId,
+                            registrationNumber,
                             lat,
                             lon,
-                            muid,
-                            emiiid
+                            omdUniqueId,
+                            emi
                         ).enqueue(object : Callback<ResponseClass> {
                             override fun onFailure(call: Call<ResponseClass>, t: Throwable) {
                                 toast(applicationContext, "something went wrong")

@@ -40,8 +40,8 @@ class SelfAudit : AppCompatActivity() {
     private lateinit var registrationNumberTag: TextView
     private lateinit var latitudeTag: TextView
     private lateinit var longitudeTag: TextView
-    private var latitude1: Float = 0.0f
-    private var longitude1: Float = 0.0f
+    private var latitudeFix: Float = 0.0f
+    private var longitudeFix: Float = 0.0f
     private lateinit var getLocation: TextView
     private lateinit var submit: TextView
     private var qrScanIntegrator: IntentIntegrator? = null
@@ -135,7 +135,7 @@ class SelfAudit : AppCompatActivity() {
                 val longitude_: CharSequence = longitudeTag.text
                 // Zero doubles as "no fix yet", so a real reading of exactly 0.0 latitude or
                 // longitude is also refused here.
-                if (latitude1 == 0.0f || longitude1 == 0.0f) {
+                if (latitudeFix == 0.0f || longitudeFix == 0.0f) {
                     toast(
                         applicationContext,
                         "please click the get location button and punch the location "
@@ -175,8 +175,8 @@ class SelfAudit : AppCompatActivity() {
             val longitude = location.longitude.toString()
             latitudeTag.setText(latitude)
             longitudeTag.setText(longitude)
-            latitude1 = location.latitude.toFloat()
-            longitude1 = location.longitude.toFloat()
+            latitudeFix = location.latitude.toFloat()
+            longitudeFix = location.longitude.toFloat()
             // The loader shown on the button press is dismissed here, at the first fix, not when
             // the request is made.
             mainMethods.loader.dismiss()

@@ -102,10 +102,10 @@ class ViewEmi : Fragment() {
             // Only "0" reads as unpaid. Any other value, including null, shows "Paid".
             val paid = if (data.is_paid == "0") "Not Paid" else "Paid"
 
-            val field2 ="<font color='#07A83A'> ${data.oae_due_date} <br> ${data.oae_amount} \u20b9 <br> ${data.oae_penalty} \u20b9 <br> ${data.total_amount} \u20b9 <br>  ${data.oae_emi_fee_txn} <br> ${paid} </font>"
+            val emiDetails ="<font color='#07A83A'> ${data.oae_due_date} <br> ${data.oae_amount} \u20b9 <br> ${data.oae_penalty} \u20b9 <br> ${data.total_amount} \u20b9 <br>  ${data.oae_emi_fee_txn} <br> ${paid} </font>"
 
             holder.text1.text = Html.fromHtml(" Due Date <br> Amount <br> Penalty Amount <br> Total Amount  <br> Txn Id <br> Amount Paid ")
-            holder.text2.text = Html.fromHtml(field2)
+            holder.text2.text = Html.fromHtml(emiDetails)
 
             // Holders are recycled, so both buttons are hidden first. Otherwise a reused row would
             // keep the buttons shown for an earlier item.
