@@ -126,7 +126,6 @@ class OmdDetails : Fragment() {
             val ae= array[position].omd_ae_status
             val zonal= array[position].omd_zonal_status
             val competent= array[position].omd_competent_status
-            val staffpost= array[position].omd_ae_post_status
             val address= array[position].omd_app_address
 
             // Each status shows green "Approved" only for the exact string "1"; "0", null or any

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentManager
 
-import com.tormevio.APIService
 import com.tormevio.Common
 import com.tormevio.Common.Commons.Companion.toast
 import com.tormevio.MainMethods
@@ -129,10 +128,6 @@ class SelfAudit : AppCompatActivity() {
 
         submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // The label text carries the full Double precision to the next screen. The Float
-                // copies only gate the button.
-                val latitude_: CharSequence = latitudeTag.text
-                val longitude_: CharSequence = longitudeTag.text
                 // Zero doubles as "no fix yet", so a real reading of exactly 0.0 latitude or
                 // longitude is also refused here.
                 if (latitudeFix == 0.0f || longitudeFix == 0.0f) {
@@ -142,8 +137,10 @@ class SelfAudit : AppCompatActivity() {
                     )
                 } else {
                     val intent: Intent = Intent(this@SelfAudit, AddPhoto::class.java)
-                    intent.putExtra("latitude", latitude_)
-                    intent.putExtra("longitude", longitude_)
+                    // The label text carries the full Double precision to the next screen. The
+                    // Float copies only gate the button.
+                    intent.putExtra("latitude", latitudeTag.text)
+                    intent.putExtra("longitude", longitudeTag.text)
                     intent.putExtra("uniqueId", uniqueId)
                     intent.putExtra("omd_id", omdId)
                     intent.putExtra("emi_id", emiId)
@@ -202,8 +199,7 @@ class SelfAudit : AppCompatActivity() {
                     toast(applicationContext,"no result found please try again ");
                 }else {
                     mainMethods.loader.show();
-                     var mService: APIService = mainMethods.mService;
-                    mService.verifyQrCode(contents!!).enqueue(object : Callback<ResponseClass> {
+                    mainMethods.mService.verifyQrCode(contents!!).enqueue(object : Callback<ResponseClass> {
                         override fun onFailure(call: Call<ResponseClass>, t: Throwable) {
                             toast(applicationContext, "something went wrong ")
                             mainMethods.loader.dismiss()

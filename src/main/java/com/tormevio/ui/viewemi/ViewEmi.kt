@@ -51,8 +51,7 @@ class ViewEmi : Fragment() {
 
         mainMethods.loader.show()
 
-        val mService = mainMethods.mService
-        mService.viewEmi(omdId).enqueue(object:
+        mainMethods.mService.viewEmi(omdId).enqueue(object:
             Callback<ViewEmiReponse> {
             override fun onFailure(call: Call<ViewEmiReponse>,
                                    t: Throwable) {
