@@ -43,25 +43,25 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
     var lon = 77.4126
     var omdId= ""
     private lateinit var submitLocation: TextView
-    private lateinit var getLocations: TextView
+    private lateinit var getLocation: TextView
     /**
-     * Only the first fix after a tap on getLocations is applied. Later updates are ignored until
+     * Only the first fix after a tap on getLocation is applied. Later updates are ignored until
      * the next tap sets this back to true.
      */
-    var getLocation = true
+    var awaitingFix = true
     private lateinit var geoCoder: Geocoder
     var addressString = ""
 
 
 
     /**
-     * Updates keep arriving after the first fix, until the screen is destroyed, and getLocation
+     * Updates keep arriving after the first fix, until the screen is destroyed, and awaitingFix
      * discards them.
      */
     var locationListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
 
-            if (getLocation) {
+            if (awaitingFix) {
                 lat = location.latitude
                 lon = location.longitude
                 val position = LatLng(lat, lon)
@@ -76,8 +76,8 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
                 // address sent on submit. With no match it stays empty, so submit waits.
                 var address = geoCoder.getFromLocation(lat,lon,1)
                 addressString = address?.firstOrNull()?.getAddressLine(0) ?: ""
-                getLocation =false
-                // Dismisses the loader shown by the getLocations tap.
+                awaitingFix =false
+                // Dismisses the loader shown by the getLocation tap.
                 mainMethods.loader.dismiss()
 
             }
@@ -104,7 +104,7 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
         }
 
         submitLocation = findViewById(R.id.submitLocation)
-        getLocations = findViewById(R.id.getLocation)
+        getLocation = findViewById(R.id.getLocation)
 
 
         var locationManager : LocationManager =  getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -121,13 +121,13 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
 
 
 
-        getLocations.setOnClickListener(object : View.OnClickListener{
+        getLocation.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
 
 
                 if (isNetworkEnabled)
                 {
-                    getLocation = true
+                    awaitingFix = true
                     mainMethods.loader.show()
                     // A zero interval and zero distance ask for every update the network provider
                     // delivers.
@@ -211,13 +211,13 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
         mMap.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener{
                 override fun onMarkerDrag(marker: Marker?) {
                     // Re-geocodes on every drag event, so lat, lon and addressString follow the
-                    // marker. Clearing getLocation keeps a pending fix from overwriting the
+                    // marker. Clearing awaitingFix keeps a pending fix from overwriting the
                     // dragged position.
                     lat = marker!!.position.latitude
                     lon = marker.position.longitude
                     val address = geoCoder.getFromLocation(lat,lon,1)
                     addressString = address?.firstOrNull()?.getAddressLine(0) ?: ""
-                    getLocation = false
+                    awaitingFix = false
                 }
 
                 override fun onMarkerDragEnd(marker: Marker?) {

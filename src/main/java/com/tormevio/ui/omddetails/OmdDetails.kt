@@ -121,7 +121,7 @@ class OmdDetails : Fragment() {
             val omdId=array[position].omd_id
             val uiqueId= array[position].omd_unique
             val lat= array[position].omd_latitude
-            val log= array[position].omd_longitude
+            val lon= array[position].omd_longitude
             val scr= array[position].omd_scrutiny_status
             val ae= array[position].omd_ae_status
             val zonal= array[position].omd_zonal_status
@@ -168,7 +168,7 @@ class OmdDetails : Fragment() {
 
 
             // Values follow the order of the labels in omdLabels
-            val omdDetails = "  <b> $uiqueId </b>  <br>  $lat <br>   $log <br> $address  <br> $scrutiny <br> $zonals <br> $aeStatus <br> $competents"
+            val omdDetails = "  <b> $uiqueId </b>  <br>  $lat <br>   $lon <br> $address  <br> $scrutiny <br> $zonals <br> $aeStatus <br> $competents"
             // Labels and values are paired line by line through <br>, so adding or removing a
             // label needs the matching value in omdDetails, or every later row shifts against its
             // label.
